@@ -1,5 +1,6 @@
 package dravedor.os.techapp.example;
 
+import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.security.UserSession;
 import dravedor.os.techapp.MessageNotifyAPP;
 
@@ -37,8 +38,12 @@ public class MessageNotifyExample {
 		MessageNotifyAPP.Email.sendEmail("mail", "周报", "本周工作总结见附件", Arrays.asList("/reports/week50.pdf"), users, Collections.singletonList("wangwu"));
 		MessageNotifyAPP.ShortMsg.sendAliyunShortMsg("sms", params, Arrays.asList("13800000000"));
 		MessageNotifyAPP.ChatTools.sendMsg("chat", "通知", "系统将于今晚升级", users);
-		// An empty user list: the service refuses it, and the client only logs a warning.
-		MessageNotifyAPP.ChatTools.sendMsg("chat", "通知", "nobody", Collections.<String>emptyList());
+		// An empty user list: the service refuses it, and the client logs a warning and throws.
+		try {
+			MessageNotifyAPP.ChatTools.sendMsg("chat", "通知", "nobody", Collections.<String>emptyList());
+		} catch (ERPException e) {
+			System.out.println("refused: " + e.getMessage());
+		}
 		System.out.println("sent");
 	}
 }

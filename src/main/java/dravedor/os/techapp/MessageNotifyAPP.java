@@ -295,7 +295,8 @@ public class MessageNotifyAPP {
     }
     
     /**
-     * Posts the body as JSON with a session token. It only throws on communication errors.
+     * Posts the body as JSON with a session token. It throws on communication errors and when the
+     * service answers with a status other than 200.
      */
     private static void sendHttpPost(String url, JSONObject requestBody) {
 		CloseableHttpResponse response = null;
@@ -310,8 +311,7 @@ public class MessageNotifyAPP {
 			request.setEntity(new StringEntity(requestBody.toJSONString(), "utf-8"));
 			response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
-			// A non-200 status is only logged. The caller gets no exception, so a rejected message
-			// looks the same as a delivered one.
+			// A non-200 status is logged and thrown, so a rejected message is not taken as delivered.
 			if (response.getStatusLine().getStatusCode()  != 200) {
 				if(entity != null) {
 					// Reading the body here can itself throw IOException. That is caught below and
@@ -320,6 +320,7 @@ public class MessageNotifyAPP {
 				}else {
 					log.warn(String.format("消息服务网络请求错误：url=%s， code=%s",  url, response.getStatusLine().getStatusCode()));
 				}
+				throw new ERPException(String.format("消息服务网络请求错误：url=%s，code=%s", url, response.getStatusLine().getStatusCode()));
 			}
 		} catch (IOException e) {
 			throw new ERPException("消息发送网络通信错误：" + url, e);

@@ -108,12 +108,15 @@ public class MessageNotifyAPPTest {
 	}
 
 	@Test
-	public void refusedSendOnlyLogsAWarning() {
+	public void refusedSendLogsAWarningAndThrows() {
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getLogger(MessageNotifyAPP.class).addAppender(appender);
 		try {
 			MessageNotifyAPP.DingTalk.sendTextMsg("dd", "文本", Collections.<String>emptyList());
+			fail("no error for a refused send");
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("url=" + BASE + "DingTalk/sendTextMessage，code=400"));
 		} finally {
 			Logger.getLogger(MessageNotifyAPP.class).removeAppender(appender);
 		}
