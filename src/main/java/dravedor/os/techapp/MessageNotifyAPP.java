@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -312,7 +313,7 @@ public class MessageNotifyAPP {
 			response = httpClient.execute(request);
 			HttpEntity entity = response.getEntity();
 			// A non-200 status is logged and thrown, so a rejected message is not taken as delivered.
-			if (response.getStatusLine().getStatusCode()  != 200) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				if(entity != null) {
 					// Reading the body here can itself throw IOException. That is caught below and
 					// turned into an ERPException.
